@@ -224,18 +224,20 @@ public class Rotation implements SensorEventListener {
   }
 
   private void onDock() {
-    // Dock broadcasts that arrive before a listener is set change neither the listener nor the
-    // sensor registration.
+    mDocked = true;
+    // Dock broadcasts that arrive before a listener is set change only the dock state, neither the
+    // listener nor the sensor registration.
     if (mListener != null) {
       mListener.onDock();
-      registerSensor();
+      unregisterSensor();
     }
   }
 
   private void onUndock() {
+    mDocked = false;
     if (mListener != null) {
       mListener.onUndock();
-      unregisterSensor();
+      registerSensor();
     }
   }
 }

@@ -115,6 +115,18 @@ public class RotationTest {
   }
 
   @Test
+  public void dockingStopsAndUndockingResumesForwarding() {
+    Rotation.register(mActivity, mListener);
+    broadcast("DISCONNECTED");
+    send(mRotationSensor, 1, 2, 3, 4);
+    broadcast("CONNECTED");
+    send(mRotationSensor, 5, 6, 7, 8);
+    broadcast("DISCONNECTED");
+    send(mRotationSensor, 9, 9, 9, 9);
+    assertCalls("dock", "undock", "1.0 2.0 3.0 4.0", "dock", "undock", "9.0 9.0 9.0 9.0");
+  }
+
+  @Test
   public void vrOnlyAndMetaDataLessAppsRegisterNothing() {
     for (String mode : new String[] {"vr_only", null}) {
       setMode(mode);
