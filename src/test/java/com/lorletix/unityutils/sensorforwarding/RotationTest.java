@@ -131,10 +131,10 @@ public class RotationTest {
     for (String mode : new String[] {"vr_only", null}) {
       setMode(mode);
       registerUndocked();
+      assertTrue(shadowOf(mSensorManager).getListeners().isEmpty());
+      assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
       Rotation.destroy();
     }
-    assertTrue(shadowOf(mSensorManager).getListeners().isEmpty());
-    assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
     assertCalls("dock", "dock");
   }
 
