@@ -117,7 +117,7 @@ public class Rotation implements SensorEventListener {
       if (bundle == null) {
         return true;
       }
-      return (bundle.getString(META_KEY).equals(META_VALUE_VR));
+      return META_VALUE_VR.equals(bundle.getString(META_KEY));
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
       return true;

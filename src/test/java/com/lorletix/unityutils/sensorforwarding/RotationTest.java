@@ -65,12 +65,17 @@ public class RotationTest {
     Rotation.destroy();
   }
 
-  /** Sets the app's meta-data as the game's manifest would; null leaves it with none at all. */
+  /**
+   * Sets the app's meta-data as the game's manifest would; null leaves it with none at all, and ""
+   * with none under the mode key.
+   */
   private void setMode(String mode) {
     Bundle metaData = null;
     if (mode != null) {
       metaData = new Bundle();
-      metaData.putString("com.samsung.android.vr.application.mode", mode);
+      if (!mode.isEmpty()) {
+        metaData.putString("com.samsung.android.vr.application.mode", mode);
+      }
     }
     shadowOf(mActivity.getPackageManager()).getInternalMutablePackageInfo(
         mActivity.getPackageName()).applicationInfo.metaData = metaData;
@@ -99,6 +104,8 @@ public class RotationTest {
   public void registerReportsTheDockStateFromTheSystemProperty() {
     Rotation.register(mActivity, mListener);
     Rotation.destroy();
+    // Meta-data without the mode key marks no VR-only app.
+    setMode("");
     registerUndocked();
     assertCalls("dock", "undock");
   }
